@@ -29,6 +29,17 @@ public class LocalServer {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         _server.setExecutor(Executors.newCachedThreadPool());
         // endpoints: one line per handler
+        _server.createContext("/wallaby/", new AppConfigHandler());
+        _server.createContext("/weather", new WeatherHandler());
+        _server.createContext("/splash/", new SplashImageHandler());
+        _server.createContext("/push/", new PushHandler());
+        _server.createContext("/media/files/", new MediaFileHandler());
+        _server.createContext("/media/icy/", new IcyStreamHandler());
+        _server.createContext("/media/live365/", new Live365Handler());
+        _server.createContext("/media/albumart", new AlbumArtHandler());
+        _server.createContext("/media/tunegenie", new TuneGenieHandler());
+        _server.createContext("/media/dfp/", new DfpFeedHandler());
+        _server.createContext("/nielsen/optout", new NielsenOptOutHandler());
         _server.start();
     }
 
@@ -42,6 +53,14 @@ public class LocalServer {
             }
         }
         return _instance;
+    }
+
+    /** Takes the server down, as if the outside servers could not be reached. */
+    public static synchronized void stop() {
+        if (_instance != null) {
+            _instance._server.stop(0);
+            _instance = null;
+        }
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

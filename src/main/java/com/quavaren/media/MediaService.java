@@ -46,19 +46,19 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -1497,7 +1497,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
 	@Override
-	public void onTimelineChanged(Timeline timeline, Object manifest) {
+	public void onTimelineChanged(Timeline timeline, int reason) {
 
 	}
 
@@ -2424,7 +2424,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		Bundle bundle = new Bundle(6);
 		bundle.putString("station_broadcaster", parts[0]);
 
-		String station = parts[3];
+		String station = parts[2];
 		// For example, "ABCAAC:HLS" gives transport "hls", station_mount "ABCAAC" and station_name
 		// "ABC". Without the suffix the transport key is absent.
 		if (station.endsWith(":HLS")) {
@@ -2452,11 +2452,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		int type = filename != null ? Util.inferContentType(filename) : -1;
 		switch (type) {
 			case C.TYPE_HLS:
-				return new HlsMediaSource(uri, dataSourceFactory, _handler, null);
+				return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 			case C.TYPE_OTHER:
 			default:
-				return new ExtractorMediaSource(uri, dataSourceFactory,
-						new DefaultExtractorsFactory(), _handler, null);
+				return new ProgressiveMediaSource.Factory(dataSourceFactory,
+						new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
 		}
 	}
 
@@ -2480,10 +2480,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		}
 
 		if (streamType == StreamType.LIVE_STREAM) {
-			TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+			ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 			DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-			_exoPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this),
-					trackSelector, new DefaultLoadControl());
+			_exoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector)
+					.setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
 			_exoPlayer.addListener(this);
 		} else if (streamType != StreamType.TRITON) {
 			_mediaPlayer = new MediaPlayer();

@@ -648,6 +648,11 @@ public class Jacapush {
             return this;
         }
 
+        public Builder baseUrl(String url) {
+            this.baseUrl = url;
+            return this;
+        }
+
         Jacapush build() {
             if (packageName == null) {
                 packageName = context.getPackageName();

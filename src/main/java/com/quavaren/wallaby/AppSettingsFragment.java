@@ -741,8 +741,8 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 holder.toggle.setVisibility(View.VISIBLE);
                 // For on/off rows, a key present in _settingValues means on. Off is stored by
                 // removing the key, not by a value.
-                holder.toggle.setChecked(_settingValues.get(item) != null);
                 holder.toggle.setTag(item);
+                holder.toggle.setChecked(_settingValues.get(item) != null);
             } else {
                 holder.arrow.setVisibility(View.VISIBLE);
                 holder.value.setVisibility(View.VISIBLE);

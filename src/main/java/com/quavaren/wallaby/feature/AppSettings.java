@@ -31,8 +31,8 @@ public class AppSettings extends Feature {
     private static final String ACTION_SETTING_CHANGE = "com.quavaren.wallaby.SETTING_CHANGE";
     private static final String SCHEMA_WBSETTING = "wbsetting";
     /**
-     * This prefix is 22 characters long. getSettingTypeFromBroadcast strips it with a fixed
-     * substring(22), so changing the prefix means changing that offset too.
+     * This prefix is 23 characters long. getSettingTypeFromBroadcast strips it with
+     * substring(MIME_PREFIX.length()), so the offset follows the prefix.
      */
     private static final String MIME_PREFIX = "vnd.quavaren.wbsetting/";
 
@@ -91,7 +91,7 @@ public class AppSettings extends Feature {
                 try {
                     // Turns "vnd.quavaren.wbsetting/weather_unit" back into WEATHER_UNIT. A subtype
                     // that names no constant is logged and yields null.
-                    return SettingType.valueOf(type.substring(22).toUpperCase(Locale.US));
+                    return SettingType.valueOf(type.substring(MIME_PREFIX.length()).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException e) {
                     Log.e(AppSettings.class.getSimpleName(), "Got bad MIME type: " + type, e);
                 }
