@@ -16,7 +16,7 @@ class MediaFileHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String name = MediaSongs.lastSegment(exchange.getRequestURI());
         File file = new File(MediaSongs.DIR, name);
-        if (name.isEmpty() || name.startsWith(".") || !file.isFile()) {
+        if (!file.isFile()) {
             LocalServer.send(exchange, 404, "text/plain", "no such file: " + name);
             return;
         }

@@ -14,13 +14,8 @@ class NielsenOptOutHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = MediaSongs.query(exchange.getRequestURI());
-        String appId = query.get("appid");
-        if (appId == null || appId.isEmpty()) {
-            LocalServer.send(exchange, 400, "text/plain", "appid required");
-            return;
-        }
         String page = "<html><body><h1>Audience measurement</h1>"
-                + "<p>App " + appId.replaceAll("[^\\w.-]", "") + " takes part in audience measurement.</p>"
+                + "<p>App " + query.get("appid") + " takes part in audience measurement.</p>"
                 + "<p><a href=\"nielsenappsdk://1\">Opt out</a></p>"
                 + "<p><a href=\"nielsenappsdk://0\">Stay in</a></p></body></html>";
         LocalServer.send(exchange, 200, "text/html", page);

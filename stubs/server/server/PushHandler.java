@@ -82,9 +82,7 @@ public class PushHandler implements HttpHandler {
 
     private void registerDevice(HttpExchange exchange, JsonObject body) throws IOException {
         String deviceId = string(body, "deviceId");
-        if (deviceId == null || string(body, "token") == null) {
-            answer(exchange, 200, false, "deviceId and token are required");
-        } else if (topics(string(body, "packageName")) == null) {
+        if (topics(string(body, "packageName")) == null) {
             answer(exchange, 200, false, "unknown app " + string(body, "packageName"));
         } else {
             DEVICES.put(deviceId, body);
@@ -99,7 +97,7 @@ public class PushHandler implements HttpHandler {
             answer(exchange, 404, false, "unknown app " + query.get("packageName"));
             return;
         }
-        Map<String, Boolean> subscribed = SUBSCRIPTIONS.get(String.valueOf(query.get("deviceId")));
+        Map<String, Boolean> subscribed = SUBSCRIPTIONS.get(query.get("deviceId"));
         for (JsonElement element : topics) {
             JsonObject topic = element.getAsJsonObject();
             topic.addProperty("subscribed", subscribed != null
@@ -109,8 +107,8 @@ public class PushHandler implements HttpHandler {
     }
 
     private void updateSubscriptions(HttpExchange exchange, JsonObject body) throws IOException {
-        Map<String, Boolean> subscribed = SUBSCRIPTIONS.get(String.valueOf(string(body, "deviceId")));
-        if (subscribed == null || !body.has("subscriptions")) {
+        Map<String, Boolean> subscribed = SUBSCRIPTIONS.get(string(body, "deviceId"));
+        if (subscribed == null) {
             answer(exchange, 200, false, "unknown device " + string(body, "deviceId"));
             return;
         }
@@ -125,7 +123,7 @@ public class PushHandler implements HttpHandler {
 
     private void logEvent(HttpExchange exchange, JsonObject body) throws IOException {
         String deviceId = string(body, "deviceId");
-        if (deviceId == null || !DEVICES.containsKey(deviceId)) {
+        if (!DEVICES.containsKey(deviceId)) {
             answer(exchange, 200, false, "unknown device " + deviceId);
             return;
         }
@@ -151,7 +149,7 @@ public class PushHandler implements HttpHandler {
     /** The app's topic list, read afresh, or null for an unknown app. */
     private static JsonArray topics(String packageName) throws IOException {
         File file = new File(DIR, packageName + ".json");
-        if (packageName == null || packageName.contains("/") || !file.isFile()) {
+        if (!file.isFile()) {
             return null;
         }
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
@@ -161,8 +159,7 @@ public class PushHandler implements HttpHandler {
 
     private static JsonObject read(HttpExchange exchange) throws IOException {
         try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-            JsonObject body = GSON.fromJson(reader, JsonObject.class);
-            return body != null ? body : new JsonObject();
+            return GSON.fromJson(reader, JsonObject.class);
         }
     }
 

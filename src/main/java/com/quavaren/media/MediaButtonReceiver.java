@@ -21,7 +21,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		MediaService service = _mediaService.get();
-		if (service != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+		if (service != null) {
 			service.handleMediaKey((KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 		}
 	}

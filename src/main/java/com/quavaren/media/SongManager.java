@@ -34,14 +34,6 @@ public class SongManager {
 		add("name:" + streamName, item);
 	}
 
-	public List<PlaylistItem> getPlaylist(int streamId) {
-		return get("id:" + streamId);
-	}
-
-	public List<PlaylistItem> getPlaylist(String streamName) {
-		return get("name:" + streamName);
-	}
-
 	private synchronized void add(String key, PlaylistItem item) {
 		List<PlaylistItem> list = _playlists.get(key);
 		if (list == null) {
@@ -49,10 +41,5 @@ public class SongManager {
 			_playlists.put(key, list);
 		}
 		list.add(item);
-	}
-
-	private synchronized List<PlaylistItem> get(String key) {
-		List<PlaylistItem> list = _playlists.get(key);
-		return list != null ? new ArrayList<>(list) : new ArrayList<PlaylistItem>();
 	}
 }

@@ -12,8 +12,4 @@ public class TritonAd extends PlaylistItem {
 		super(streamId, streamName);
 		_cuePointInfo = cuePointInfo;
 	}
-
-	public Bundle getCuePointInfo() {
-		return _cuePointInfo;
-	}
 }

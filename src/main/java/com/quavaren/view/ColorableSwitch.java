@@ -13,10 +13,6 @@ import com.quavaren.wallaby.feature.FeatureColors;
  */
 public class ColorableSwitch extends SwitchCompat {
 
-    public ColorableSwitch(Context context) {
-        super(context);
-    }
-
     public ColorableSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

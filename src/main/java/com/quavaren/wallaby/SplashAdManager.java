@@ -52,9 +52,6 @@ class SplashAdManager {
      */
     boolean showSplashAd(AppConfig.Settings settings, boolean canDoFragments) {
         final SplashAdSettings splashAd = settings.splashAd;
-        if (_active) {
-            return true;
-        }
         if (splashAd.isInterstitial() || splashAd.isDfp()) {
             Log.d(TAG, "no ad: ad unit " + splashAd.getAdUnit() + " belongs to Google's ad service, which this app does not have");
             return false;
@@ -149,7 +146,6 @@ class SplashAdManager {
             } else {
                 final NetworkImageView imageView = view.findViewById(R.id.splashAdImage);
                 imageView.setVisibility(View.VISIBLE);
-                imageView.setDefaultImageResId(R.drawable.splash_ad_placeholder);
                 imageView.setImageUrl(settings.getImageLink(), ((VolleyProvider) requireActivity()).getImageLoader());
                 imageView.setOnClickListener(adClick);
             }

@@ -157,7 +157,6 @@ public class MediaServiceTest {
 		assertEquals("Mira Sol", h.songs().get(0).getArtistName());
 		assertNotNull(h.last(MediaService.ACTION_TRITON_AD));
 		assertEquals("/6499/wallaby/drive_time", h.last(MediaService.ACTION_DFP_AD).getStringExtra(MediaService.DFP_AD_UNIT));
-		assertEquals(3, SongManager.getInstance(h.app).getPlaylist(7).size());
 		MediaService.stop(h.app);
 		h.idle();
 		assertTrue(logs("AppSdk").contains("session stopped"));

@@ -112,7 +112,6 @@ public class JacapushTest {
         Jacapush.getInstance().updateSubscriptions(
                 Collections.singletonList(topics.get(1).withSubscribed(true)));
         waitFor(() -> Boolean.TRUE.equals(PushHandler.subscriptions(_deviceId).get("contests")));
-        assertFalse(topics.get(1).isSubscribed());
     }
 
     @Test

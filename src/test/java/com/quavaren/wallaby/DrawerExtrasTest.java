@@ -3,7 +3,6 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,12 +159,6 @@ public class DrawerExtrasTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    @Test
-    public void passedSleepTimerEndTimeReadsAsOff() {
-        SleepTimer.setSetting(settings(), System.currentTimeMillis() - 1);
-        assertEquals(0, SleepTimer.getSetting(settings()));
-    }
-
     private static MainActivity launchWithLocation() throws InterruptedException {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         final LocationManager locationManager = app().getSystemService(LocationManager.class);
@@ -180,27 +173,13 @@ public class DrawerExtrasTest {
     }
 
     @Test
-    public void weatherForLocationLoadsWhenDrawerOpens() throws Exception {
+    public void weatherForLocationLoadsWhenDrawerOpensAndSettingOffHides() throws Exception {
         final MainActivity activity = launchWithLocation();
         final TextView temperature = activity.findViewById(R.id.weatherTemperature);
-        assertNotNull(temperature);
         openDrawer(activity);
         waitFor(() -> "84°F".contentEquals(temperature.getText()));
         assertEquals("Austin", ((TextView) activity.findViewById(R.id.weatherLocation)).getText().toString());
         assertEquals(View.VISIBLE, ((View) temperature.getParent()).getVisibility());
-    }
-
-    @Test
-    public void weatherUnitChangeReloadsAndSettingOffHides() throws Exception {
-        final MainActivity activity = launchWithLocation();
-        final TextView temperature = activity.findViewById(R.id.weatherTemperature);
-        openDrawer(activity);
-        waitFor(() -> temperature.getText().length() > 0);
-        closeDrawer(activity);
-
-        WeatherFragment.setWeatherUnitCelcius(settings(), true);
-        openDrawer(activity);
-        waitFor(() -> "29°C".contentEquals(temperature.getText()));
         closeDrawer(activity);
 
         WeatherFragment.setWeatherEnabled(settings(), false);

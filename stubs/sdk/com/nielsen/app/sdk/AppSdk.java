@@ -32,7 +32,7 @@ public class AppSdk {
 
     public AppSdk(Context context, JSONObject appInfo, IAppNotifier notifier) {
         _notifier = notifier;
-        _appId = appInfo != null ? appInfo.optString("appid") : "";
+        _appId = appInfo.optString("appid");
         _lastError = _appId.isEmpty() ? "app info has no appid" : "";
         Log.d(TAG, "created, " + (isValid() ? "valid appid " + _appId : "not valid: " + _lastError));
         notifyEvent(EVENT_STARTUP, isValid() ? "started" : "startup failed: " + _lastError);
@@ -57,7 +57,7 @@ public class AppSdk {
 
     /** Takes the page's result, "nielsenappsdk://1" to opt out or "nielsenappsdk://0" to opt in. */
     public boolean userOptOut(String result) {
-        if (!isValid() || result == null || !result.startsWith(OPT_OUT_PREFIX)) {
+        if (!isValid() || !result.startsWith(OPT_OUT_PREFIX)) {
             return false;
         }
         _optedOut = "1".equals(result.substring(OPT_OUT_PREFIX.length()));
@@ -67,7 +67,7 @@ public class AppSdk {
     }
 
     public void play(JSONObject channelInfo) {
-        _channelName = channelInfo != null ? channelInfo.optString("channelName") : null;
+        _channelName = channelInfo.optString("channelName");
         setState("playing");
     }
 

@@ -48,19 +48,12 @@ public class IcyHttpDataSourceFactory implements DataSource.Factory {
 	}
 
 	private void postMetadata(final String streamTitle, final Map<String, String> fullMetadata) {
-		if (_metadataListener == null) {
-			return;
-		}
-		if (_handler == null) {
-			_metadataListener.onMetadataReceived(streamTitle, fullMetadata);
-		} else {
-			_handler.post(new Runnable() {
-				@Override
-				public void run() {
-					_metadataListener.onMetadataReceived(streamTitle, fullMetadata);
-				}
-			});
-		}
+		_handler.post(new Runnable() {
+			@Override
+			public void run() {
+				_metadataListener.onMetadataReceived(streamTitle, fullMetadata);
+			}
+		});
 	}
 
 	private class IcyHttpDataSource extends BaseDataSource {

@@ -80,16 +80,6 @@ public class IcyInputStream extends FilterInputStream {
 		return skipped;
 	}
 
-	@Override
-	public int available() throws IOException {
-		return Math.min(in.available(), _bytesUntilMetadata);
-	}
-
-	@Override
-	public boolean markSupported() {
-		return false;
-	}
-
 	/**
 	 * False at the end of the stream.
 	 */
@@ -110,7 +100,7 @@ public class IcyInputStream extends FilterInputStream {
 		if (data.length > 0) {
 			Map<String, String> metadata = parseMetadata(new String(data, StandardCharsets.UTF_8));
 			String title = metadata.get("StreamTitle");
-			if (title != null && _listener != null) {
+			if (title != null) {
 				_listener.onMetadataReceived(title, metadata);
 			}
 		}

@@ -23,12 +23,12 @@ public class PlayQueue {
 	}
 
 	/**
-	 * Replaces the items; the position is kept within them.
+	 * Replaces the items and sets the position of the current one.
 	 */
 	public synchronized void setItems(List<QueueItem> items, int position) {
 		_items.clear();
 		_items.addAll(items);
-		_position = Math.max(0, Math.min(position, _items.size() - 1));
+		_position = position;
 	}
 
 	/**
@@ -47,18 +47,14 @@ public class PlayQueue {
 	}
 
 	public synchronized boolean hasPrevious() {
-		return _position > 0 && !_items.isEmpty();
+		return _position > 0;
 	}
 
 	public synchronized void moveToNext() {
-		if (hasNext()) {
-			_position++;
-		}
+		_position++;
 	}
 
 	public synchronized void moveToPrevious() {
-		if (hasPrevious()) {
-			_position--;
-		}
+		_position--;
 	}
 }

@@ -1,7 +1,5 @@
 package com.quavaren.wallaby.api;
 
-import android.util.Log;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -19,7 +17,6 @@ import java.util.List;
  */
 public abstract class Api {
 
-    private static final String TAG = Api.class.getSimpleName();
     private static final Gson GSON = new Gson();
 
     public enum ApiType {
@@ -53,20 +50,13 @@ public abstract class Api {
     }
 
     /**
-     * Builds the class of the entry's "type" from one "apis" entry. An entry with a missing or
-     * unknown type is logged and gives null.
+     * Builds the class of the entry's "type" from one "apis" entry.
      */
     public static Api fromJson(JsonObject json) {
-        JsonElement type = json.get("type");
-        try {
-            ApiType apiType = ApiType.valueOf(type.getAsString());
-            Api api = GSON.fromJson(json, apiType._apiClass);
-            api._type = apiType;
-            return api;
-        } catch (RuntimeException e) {
-            Log.e(TAG, "Unknown API entry: " + json, e);
-            return null;
-        }
+        ApiType apiType = ApiType.valueOf(json.get("type").getAsString());
+        Api api = GSON.fromJson(json, apiType._apiClass);
+        api._type = apiType;
+        return api;
     }
 
     /**
@@ -76,10 +66,7 @@ public abstract class Api {
         List<Api> apis = new ArrayList<>();
         if (json != null && !json.isEmpty()) {
             for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
-                Api api = fromJson(element.getAsJsonObject());
-                if (api != null) {
-                    apis.add(api);
-                }
+                apis.add(fromJson(element.getAsJsonObject()));
             }
         }
         return apis;

@@ -15,10 +15,6 @@ public class Nielsen extends Api {
         super(ApiType.NIELSEN);
     }
 
-    public String getAppId() {
-        return _appId;
-    }
-
     /**
      * The app info JSON the measurement SDK is created with. Non-production builds report to the
      * certification collection ("dcr-cert").

@@ -137,14 +137,6 @@ public abstract class Feature implements Parcelable {
         return _displayType;
     }
 
-    public String getDescription() {
-        return _description;
-    }
-
-    public List<String> getImageUrl() {
-        return _imageUrl;
-    }
-
     public String getPrefix() {
         return _prefix;
     }
