@@ -1,3 +1,4 @@
+/* Part of the local server that stands in for the outside servers (see LocalServer). */
 package server;
 
 import com.google.gson.JsonArray;
