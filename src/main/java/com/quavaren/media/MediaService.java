@@ -238,6 +238,13 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			}
 		};
 
+		private Runnable _restartRunnable = new Runnable() {
+			@Override
+			public void run() {
+				restartLastStream();
+			}
+		};
+
 		public boolean wasPlayingBeforeNetworkAction() {
 			return _wasPlayingBeforeNetworkAction;
 		}
@@ -247,6 +254,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		 * give-up timer cannot act on the stream afterwards.
 		 */
 		public void reset() {
+			_handler.removeCallbacks(_restartRunnable);
 			_handler.removeCallbacks(_clearRestartRunnable);
 			_wasPlayingBeforeNetworkAction = false;
 		}
@@ -278,12 +286,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 						stop();
 						broadcastBuffering();
 
-						_handler.postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								restartLastStream();
-							}
-						}, 250);
+						_handler.postDelayed(_restartRunnable, 250);
 					}
 				} else {
 					// Here stop() runs before the flag is set, so a stopped broadcast goes out,
@@ -531,9 +534,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
 		@Override
 		public void run() {
-			while (!isInterrupted() && _nielsen != null) {
+			AppSdk nielsen;
+			while (!isInterrupted() && (nielsen = _nielsen) != null) {
 				long seconds = new Date().getTime() / 1000;
-				_nielsen.setPlayheadPosition(seconds);
+				nielsen.setPlayheadPosition(seconds);
 				try {
 					sleep(2000);
 				} catch (InterruptedException e) {
@@ -806,7 +810,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	private Map<String, String> _fullMetadata;
 	private String _nielsenAppInfo;
 	private JSONObject _nielsenMetadata;
-	private AppSdk _nielsen;
+	private volatile AppSdk _nielsen;
 	private String _lastTuneGenieLink;
 	private TuneGenieRequest _tuneGenieRequest;
 
@@ -836,7 +840,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		} catch (IllegalStateException e) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The copy keeps the caller's intent free of the extra. Its action is kept, so
-				// onStartCommand dispatches on the action rather than on FORCE_FOREGROUND.
+				// onStartCommand runs the action and then enters the foreground.
 				context.startForegroundService(new Intent(intent).putExtra(FORCE_FOREGROUND, true));
 				Log.d(TAG, "safeStart service started as foreground");
 			} else {
@@ -1047,6 +1051,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		if (_companionService != null) {
 			_companionService.onMediaServiceDestroyed(this);
 			_companionService = null;
+		}
+		if (_companionServiceConnection != null) {
 			unbindService(_companionServiceConnection);
 		}
 
@@ -1208,10 +1214,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 						break;
 					}
 				}
-			} else if (intent.getBooleanExtra(FORCE_FOREGROUND, false)) {
-				// This is only reached when the intent has no action, as sent by the one-argument
-				// safeStart fallback. Posting the notification start puts the service in the
-				// foreground, which startForegroundService requires.
+			}
+			if (intent.getBooleanExtra(FORCE_FOREGROUND, false)) {
+				// Set by either safeStart fallback, with or without an action. Posting the
+				// notification start puts the service in the foreground, which
+				// startForegroundService requires.
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1441,11 +1448,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
 	/**
-	 * Returns 0 while preparing; callers use only values above 0.
+	 * Returns 0 while preparing or when the length is unknown; callers use only values above 0.
 	 */
 	public int getDuration() {
 		if (_exoPlayer != null) {
-			return !_isPreparing ? (int)_exoPlayer.getDuration() : 0;
+			return !_isPreparing && _exoPlayer.getDuration() != C.TIME_UNSET ? (int)_exoPlayer.getDuration() : 0;
 		} else if (!_isPreparing && _mediaPlayer != null) {
 			return _mediaPlayer.getDuration();
 		} else {
@@ -1965,7 +1972,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		_lastCaptureMetadata = captureMetadata;
 		_lastLoadAlbumArt = loadAlbumArt;
 		_lastIsAdtsStream = isPackaged;
-		_isPreparing = true;
+		_isPreparing = false;
 		_isCancelled = false;
 
 		_mediaSession.setMetadata(buildGenericMetadata());
@@ -2612,26 +2619,25 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			URL link = new URL(address);
 			URLConnection conn = link.openConnection();
 			conn.connect();
-			InputStream stream = conn.getInputStream();
+			try (InputStream stream = conn.getInputStream()) {
+				sb.delete(0, sb.length());
+				boolean comment = false;
+				int i = stream.read();
+				while (i != -1) {
+					char c = (char)i;
+					if (c == '#') {
+						comment = true;
+					}
+					if (!comment) {
+						sb.append(c);
+					}
+					if (c == '\n') {
+						comment = false;
+					}
 
-			sb.delete(0, sb.length());
-			boolean comment = false;
-			int i = stream.read();
-			while (i != -1) {
-				char c = (char)i;
-				if (c == '#') {
-					comment = true;
+					i = stream.read();
 				}
-				if (!comment) {
-					sb.append(c);
-				}
-				if (c == '\n') {
-					comment = false;
-				}
-
-				i = stream.read();
 			}
-			stream.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception parsing M3U.", e);
 		}
@@ -2653,14 +2659,13 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			URL link = new URL(address);
 			URLConnection conn = link.openConnection();
 			conn.connect();
-			InputStream stream = conn.getInputStream();
 			StringBuilder sb = new StringBuilder();
-
-			int b;
-			while ((b = stream.read()) != -1) {
-				sb.append((char)b);
+			try (InputStream stream = conn.getInputStream()) {
+				int b;
+				while ((b = stream.read()) != -1) {
+					sb.append((char)b);
+				}
 			}
-			stream.close();
 			result = sb.toString().split("File1=")[1].split("\n")[0].trim();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception parsing PLS: " + e.getMessage(), e);

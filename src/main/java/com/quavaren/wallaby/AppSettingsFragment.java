@@ -300,9 +300,9 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
         _listView.setAdapter(_adapter);
 
         if (_featureSupport.getApiOfType(Api.ApiType.JACAPUSH) != null) {
-            // This fragment is the lifecycle owner, so updates stop once it is destroyed. The
+            // The view is the lifecycle owner, so updates stop once it is destroyed. The
             // subscriptions row is shown only when there are topics and push messaging is on.
-            Jacapush.getInstance().getTopics().observe(this, new Observer<List<Topic>>() {
+            Jacapush.getInstance().getTopics().observe(getViewLifecycleOwner(), new Observer<List<Topic>>() {
                 @Override
                 public void onChanged(List<Topic> topics) {
                     _pushTopics = topics;

@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private ShareUtil _shareUtil;
 
     private MediaService _mediaService;
+    private boolean _isMediaServiceBound;
     private NowPlayingBroadcast _lastNowPlayingBroadcast;
     private boolean _isRegistrationLoginActive = false;
     private String _showFeatureFromLink;
@@ -164,6 +165,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         initializeWallaby();
         _analyticsUtil = new AnalyticsUtil(this);
         _analyticsUtil.initialize(_sharedPreferences, false);
+        // Registered once for the activity's life, so the now-playing bar stays current while
+        // another screen is in front; onDestroy unregisters them.
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.quavaren.media.BUFFERING");
+        intentFilter.addAction("com.quavaren.media.PLAYING");
+        intentFilter.addAction("com.quavaren.media.PAUSED");
+        intentFilter.addAction("com.quavaren.media.STOPPED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(_playerReceiver, intentFilter);
+
+        NowPlayingBroadcast.registerNowPlayingBroadcastReceiver(this, _nowPlayingBroadcastReceiver);
     }
 
     @Override
@@ -193,17 +204,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // The service is started as well as bound. A started service keeps running after
             // unbindService in onStop, so playback can outlive the activity.
             MediaService.safeStart(this);
-            bindService(intent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
+            _isMediaServiceBound = bindService(intent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
         }
-
-        final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quavaren.media.BUFFERING");
-        intentFilter.addAction("com.quavaren.media.PLAYING");
-        intentFilter.addAction("com.quavaren.media.PAUSED");
-        intentFilter.addAction("com.quavaren.media.STOPPED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(_playerReceiver, intentFilter);
-
-        NowPlayingBroadcast.registerNowPlayingBroadcastReceiver(this, _nowPlayingBroadcastReceiver);
     }
 
     @Override
@@ -238,13 +240,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         _requestQueue.cancelAll(this);
         _analyticsUtil.onStop(isStreaming());
 
-        if (_mediaService != null) {
+        if (_isMediaServiceBound) {
             // A paused player is stopped when the activity leaves the screen. The service field is
-            // cleared so onResume binds again.
-            if (_mediaService.isPaused()) {
+            // cleared so onResume binds again, also when the connection has not arrived yet.
+            if (_mediaService != null && _mediaService.isPaused()) {
                 MediaService.stop(this);
             }
             unbindService(_mediaServiceConnection);
+            _isMediaServiceBound = false;
             _mediaService = null;
         }
     }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -178,6 +179,11 @@ public class MediaServiceTest {
 
 	@Test // M8, M9
 	public void controls_buttonsSessionFocusAndNoisyAudio() throws Exception {
+		// A stop from the background comes through safeStart's foreground fallback.
+		h.app.startService(new Intent(MediaService.ACTION_STOP, null, h.app, MediaService.class)
+				.putExtra(MediaService.FORCE_FOREGROUND, true));
+		h.idle();
+		assertNotNull(shadowOf(h.service).getLastForegroundNotification());
 		MediaService.playPodcast(h.app, Uri.parse(AUDIO), "Podcast");
 		assertTrue(waitFor("PLAYING", 1));
 		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -213,20 +219,30 @@ public class MediaServiceTest {
 
 	@Test // M13, require list, ad breaks, URL decoding, TuneGenie (M2)
 	public void initializeOnly_thenMetadataRules() {
-		Intent init = MediaService.createPlayIntent(h.app, Uri.parse("http://127.0.0.1:8480/media/icy/m13"), 0,
+		Intent init = MediaService.createPlayIntent(h.app, Uri.parse(AUDIO), 0,
 				"Studio", null, " - ", true, new String[]{"WLBY"}, null, null)
 				.setAction(MediaService.INITIALIZE).putExtra(MediaService.LOAD_ALBUM_ART, false)
 				.putExtra(MediaService.TUNE_GENIE_LINK, "http://127.0.0.1:8480/media/tunegenie?station=m13");
 		h.app.startService(init);
 		h.idle();
 		assertEquals(Arrays.asList("STOPPED"), h.actions()); // stops what played; no player, no buffering
-		assertTrue(h.service.canRestart());
-		assertEquals("http://127.0.0.1:8480/media/icy/m13", h.service.getStreamUrl());
+		assertFalse(h.service.isPlaying());
+		assertEquals(AUDIO, h.service.getStreamUrl());
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // starts the initialized stream
+		assertTrue(waitFor("PLAYING", 1));
+		int before = h.broadcasts.size();
 		h.service.onMetadataReceived("Other~Song~KXYZ~", null);
 		h.service.onMetadataReceived("BREAK - 30~x~WLBY~", null);
 		h.service.onMetadataReceived("The+Kelpies~Harbour%20Lights~WLBY~", null);
 		assertTrue(h.runUntil(() -> !h.songs().isEmpty(), 10000));
-		assertEquals(4, h.broadcasts.size()); // two blanks, then the song
+		List<Intent> newSongs = new ArrayList<>();
+		for (Intent intent : h.broadcasts.subList(before, h.broadcasts.size())) {
+			if (MediaService.ACTION_NEW_SONG.equals(intent.getAction())) {
+				newSongs.add(intent);
+			}
+		}
+		assertEquals(3, newSongs.size()); // two blanks, then the song
+		assertNull(newSongs.get(1).getParcelableExtra(MediaService.SONG));
 		Song song = h.songs().get(0);
 		assertEquals("The Kelpies", song.getArtistName());
 		assertEquals("http://127.0.0.1:8480/media/tunegenie/m13/mx/the-kelpies/harbour-lights", song.getInfoLink());
