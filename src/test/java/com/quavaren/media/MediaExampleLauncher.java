@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The README's example for the media library: plays the local ICY stream through
  * MediaService.playStream, prints each broadcast (state changes and new song titles) and stops
- * after two titles. Run with: mvn -o test -Dtest=MediaExampleLauncher
+ * after two titles. Run with: mvn -B test -Dtest=MediaExampleLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaExampleLauncher {

@@ -24,7 +24,7 @@ import server.LocalServer;
 
 import static org.junit.Assert.*;
 
-/** The rules beneath the jobs: title splitting, ICY block parsing and playlist files. */
+/** The rules beneath MediaService: title splitting, ICY block parsing and playlist files. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
 	@Test

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs M1-M14 from MediaService's static calls and intents, against the local server. */
+/** MediaService from its static calls and intents, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
 	private static final String FILES = "http://127.0.0.1:8480/media/files/";
@@ -64,7 +64,7 @@ public class MediaServiceTest {
 		return new MediaControllerCompat(h.app, h.service.getSessionToken());
 	}
 
-	@Test // M1, M2 (album art)
+	@Test // album art
 	public void liveIcyStream_buffersPlaysAndPublishesSongsWithArt() {
 		MediaService.playStream(h.app, Uri.parse("http://127.0.0.1:8480/media/icy/m1"), "Wallaby live");
 		assertTrue(h.runUntil(() -> h.actions().contains("PLAYING") && !h.songs().isEmpty(), 20000));
@@ -77,7 +77,7 @@ public class MediaServiceTest {
 		assertTrue(waitFor("STOPPED", 1));
 	}
 
-	@Test // M3
+	@Test
 	public void live365Stream_pollsTheMetadataFeed() {
 		MediaService.playStream(h.app, Uri.parse(FILES + "live365.com/audio.mp3"), "Live365");
 		assertTrue(h.runUntil(() -> !h.songs().isEmpty(), 20000));
@@ -85,7 +85,7 @@ public class MediaServiceTest {
 		assertEquals(FILES + "art1.png", h.songs().get(0).getImageLink());
 	}
 
-	@Test // M4, M14
+	@Test
 	public void podcastFromPls_pausesResumesCompletesInForeground() {
 		MediaService.playPodcast(h.app, Uri.parse(FILES + "podcast.pls"), "Podcast");
 		assertTrue(waitFor("PLAYING", 1));
@@ -100,7 +100,7 @@ public class MediaServiceTest {
 		assertTrue(h.last(MediaService.ACTION_STOPPED).getBooleanExtra(MediaService.WAS_COMPLETED, false));
 	}
 
-	@Test // M5, M12
+	@Test
 	public void localFile_playsThenErrorSetsSessionError() throws Exception {
 		String file = "file:///data/episode.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -113,7 +113,7 @@ public class MediaServiceTest {
 		assertEquals("Stream gone", session().getPlaybackState().getErrorMessage().toString());
 	}
 
-	@Test // M6
+	@Test
 	public void queue_autoplaysSkipsAndTogglesAutoplay() throws Exception {
 		PlayQueue.getInstance().setItems(Arrays.asList(new QueueItem("One", AUDIO, null, null),
 				new QueueItem("Two", AUDIO + "?2", null, null)), 0);
@@ -131,7 +131,7 @@ public class MediaServiceTest {
 		assertEquals(0, h.last(MediaService.ACTION_STOPPED).getIntExtra(MediaService.QUEUE_POSITION, -1));
 	}
 
-	@Test // M7, M11, createStationBundle (mount), equalBundles
+	@Test // createStationBundle (mount), equalBundles
 	public void tritonStream_cuesAdsAndNielsen() {
 		MediaService.playTritonStream(h.app, "Wallaby", "WLBY", "WLBYAAC", "tok", 7, "Triton", null, "ad",
 				"{\"appid\":\"P123\"}", "{\"type\":\"radio\"}");
@@ -177,7 +177,7 @@ public class MediaServiceTest {
 		assertEquals(states, h.broadcasts.size());
 	}
 
-	@Test // M8, M9
+	@Test
 	public void controls_buttonsSessionFocusAndNoisyAudio() throws Exception {
 		// A stop from the background comes through safeStart's foreground fallback.
 		h.app.startService(new Intent(MediaService.ACTION_STOP, null, h.app, MediaService.class)
@@ -190,7 +190,7 @@ public class MediaServiceTest {
 		assertTrue(waitFor("PAUSED", 1));
 		press(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(waitFor("PLAYING", 2));
-		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager)h.app.getSystemService(
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(h.app.getSystemService(
 				AudioManager.class)).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertTrue(waitFor("PAUSED", 2));
@@ -204,7 +204,7 @@ public class MediaServiceTest {
 		assertTrue(waitFor("PLAYING", 4));
 	}
 
-	@Test // M10
+	@Test
 	public void networkChange_restartsTheStream() {
 		MediaService.playTritonStream(h.app, "Wallaby", "WLBY", "WLBYAAC", "tok", 7, "Triton", null, "ad");
 		assertTrue(waitFor("PLAYING", 1));
@@ -217,7 +217,7 @@ public class MediaServiceTest {
 		assertEquals("BUFFERING", actions.get(actions.size() - 2));
 	}
 
-	@Test // M13, require list, ad breaks, URL decoding, TuneGenie (M2)
+	@Test // require list, ad breaks, URL decoding, TuneGenie
 	public void initializeOnly_thenMetadataRules() {
 		Intent init = MediaService.createPlayIntent(h.app, Uri.parse(AUDIO), 0,
 				"Studio", null, " - ", true, new String[]{"WLBY"}, null, null)

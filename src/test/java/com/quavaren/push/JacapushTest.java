@@ -50,7 +50,7 @@ import server.LocalServer;
 import server.PushHandler;
 
 /**
- * Jobs P1-P6 from the application's start against the local push API, and the rules beneath.
+ * Jacapush from the application's start against the local push API, and the rules beneath.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JacapushTest {

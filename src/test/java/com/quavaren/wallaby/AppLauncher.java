@@ -27,7 +27,7 @@ import java.time.Duration;
 import server.LocalServer;
 
 /**
- * The README's start command (mvn -o test -Dtest=AppLauncher): starts the local server, launches
+ * The README's start command (mvn -B test -Dtest=AppLauncher): starts the local server, launches
  * MainActivity through the manifest's application on Robolectric, waits until the config is
  * handled, prints the texts shown and writes target/app-screen.png.
  */

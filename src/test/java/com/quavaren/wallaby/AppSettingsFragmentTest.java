@@ -62,7 +62,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings feature of the local server's config: S1 opens it from MainActivity's menu, the
+ * The settings feature of the local server's config: one test opens it from MainActivity's menu, the
  * other tests as the app opens a full-screen feature (its fragment in FragmentContainerActivity
  * with the config), so each can change the feature's flags and apis.
  */
@@ -176,7 +176,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s1_openedFromMenuRowsInOrder() {
+    public void openedFromMenuRowsInOrder() {
         MainActivityTest.bindMediaService();
         final MainActivity main = start(MainActivity.class, new Intent(_app, MainActivity.class));
         MainActivityTest.await(() -> main.findViewById(R.id.leftDrawer) instanceof ListView && ((ListView) main.findViewById(R.id.leftDrawer)).getAdapter() != null);
@@ -199,7 +199,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s2_switchesStoreTheirOwnersPreferenceAndBroadcast() {
+    public void switchesStoreTheirOwnersPreferenceAndBroadcast() {
         open(_config.replace("\"apis\": [", "\"apis\": [ { \"type\": \"GOOGLE_ANALYTICS\" },"));
         // Privacy rows come last, in the order Quantcast, Google, Nielsen.
         assertEquals(Arrays.asList(QUANTCAST_PRIVACY, GOOGLE_PRIVACY, NIELSEN_OPT_OUT), rows().subList(rows().size() - 3, rows().size()));
@@ -219,7 +219,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s2_pushSwitchTurnsPushOffAndOnWithSubscriptionsRow() {
+    public void pushSwitchTurnsPushOffAndOnWithSubscriptionsRow() {
         open(_config);
         MainActivityTest.await(() -> rows().contains(PUSH_SUBSCRIPTIONS));
         toggle(PUSH_NOTIFICATIONS).setChecked(false);
@@ -231,7 +231,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s5_subscriptionsDialogSendsChangedTopics() {
+    public void subscriptionsDialogSendsChangedTopics() {
         open(_config);
         MainActivityTest.await(() -> rows().contains(PUSH_SUBSCRIPTIONS));
         final String device = Installation.getIdentifier(_app);
@@ -256,7 +256,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s3_playbackQualityDialog() {
+    public void playbackQualityDialog() {
         open(_config);
         click(PLAYBACK_QUALITY);
         pick(1);
@@ -266,7 +266,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s4_weatherUnitDialog() {
+    public void weatherUnitDialog() {
         open(_config);
         assertEquals(_app.getString(R.string.feature_app_settings_weather_unit_f), value(WEATHER_UNIT));
         click(WEATHER_UNIT);
@@ -277,7 +277,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s6_quantcastPrivacyOpensWebPage() {
+    public void quantcastPrivacyOpensWebPage() {
         open(_config);
         click(QUANTCAST_PRIVACY);
         WebView webView = openStartedWebPage(7374);
@@ -294,7 +294,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s7_nielsenWithoutPageShowsAlert() {
+    public void nielsenWithoutPageShowsAlert() {
         open(_config.replace("\"appId\": \"P00000000-0000-0000-0000-000000000000\"", "\"appId\": \"\""));
         click(NIELSEN_OPT_OUT);
         assertNotNull(_fragment.getChildFragmentManager().findFragmentByTag("alert"));
@@ -321,7 +321,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s7_nielsenPageResultGoesToSdk() {
+    public void nielsenPageResultGoesToSdk() {
         assertEquals(Arrays.asList("opted out (2002)"), nielsenOptOutEvents("nielsenappsdk://1"));
     }
 
@@ -331,7 +331,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s8_creditsSendMail() {
+    public void creditsSendMail() {
         open(_config);
         _fragment.getView().findViewById(R.id.appSettingsEmail).performClick();
         Intent chooser = shadowOf(_activity).getNextStartedActivityForResult().intent;
@@ -344,7 +344,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s9_titleVersionAndCreditsFollowFlags() {
+    public void titleVersionAndCreditsFollowFlags() {
         open(_config);
         View view = _fragment.getView();
         assertEquals("Settings", ((TextView) view.findViewById(R.id.appSettingsTitle)).getText().toString());
@@ -359,7 +359,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s10_broadcastFromElsewhereUpdatesRow() {
+    public void broadcastFromElsewhereUpdatesRow() {
         open(_config);
         AppSettings.broadcastSettingChange(_app, AUTOPLAY_VIDEO, true);
         AppSettings.broadcastSettingChange(_app, PLAYBACK_QUALITY, "LOW");
@@ -392,7 +392,7 @@ public class AppSettingsFragmentTest {
     }
 
     @Test
-    public void s11_settingBroadcastApi() {
+    public void settingBroadcastApi() {
         final List<Intent> heard = new ArrayList<>();
         AppSettings.registerSettingChangeReceiverForSettings(_app, new BroadcastReceiver() {
             @Override

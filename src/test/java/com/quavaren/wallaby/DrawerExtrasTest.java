@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
-/** Jobs W7, W8, W9 and W12 from MainActivity, against the local server's config. */
+/** MainActivity's drawer extras, against the local server's config. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerExtrasTest {
     static Application app() {

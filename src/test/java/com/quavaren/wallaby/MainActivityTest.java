@@ -28,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -84,7 +85,7 @@ public class MainActivityTest {
         LocalServer.ensureStarted();
     }
 
-    // W1: config from the server (credentials checked there), toolbar, menu and home container.
+    // Config from the server (credentials checked there), toolbar, menu and home container.
     @Test
     public void buildsScreenFromServerConfig() {
         final MainActivity activity = launch(new Intent());
@@ -98,7 +99,7 @@ public class MainActivityTest {
         await(() -> activity._toolbar.getLogo() != null);
     }
 
-    // W2: server down and nothing cached: a dialog that cannot be cancelled and finishes.
+    // Server down and nothing cached: a dialog that cannot be cancelled and finishes.
     @Test
     public void noConfigDialogFinishes() throws Exception {
         stopServer();
@@ -108,7 +109,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // W2: server down with an earlier config cached: the screen comes from the cache.
+    // Server down with an earlier config cached: the screen comes from the cache.
     @Test
     public void cachedConfigWhenServerDown() throws Exception {
         launch(new Intent());
@@ -119,7 +120,7 @@ public class MainActivityTest {
         assertEquals(2, menu(activity).getAdapter().getCount());
     }
 
-    // W3: status 0 disables, 2 offers an update over the normal screen, 3 requires it.
+    // Status 0 disables, 2 offers an update over the normal screen, 3 requires it.
     @Test
     public void statusSwitch() {
         final int[] statuses = {0, 2, 3};
@@ -136,7 +137,8 @@ public class MainActivityTest {
         }
     }
 
-    // W4 and the back order: menu key, menu taps, full screen features, drawer, inner stack, leave.
+    // Drawer navigation and the back order: menu key, menu taps, full screen features, drawer,
+    // inner stack, leave.
     @Test
     public void drawerNavigationAndBackOrder() {
         final MainActivity activity = launch(new Intent());
@@ -173,7 +175,7 @@ public class MainActivityTest {
         assertNotNull(started.getBundleExtra("com.quavaren.wallaby.APP_CONFIG"));
     }
 
-    // W5: a deep link that arrives before the config opens its feature once the config is there;
+    // A deep link that arrives before the config opens its feature once the config is there;
     // an unknown one is logged and ignored.
     @Test
     public void deepLinkBeforeConfig() {
@@ -187,7 +189,7 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("Invalid feature link: nowhere")));
     }
 
-    // W6 and W14: a push click with a deep link opens the feature, one with a web link opens the
+    // A push click with a deep link opens the feature, one with a web link opens the
     // page in the home colours.
     @Test
     public void pushLinkOpensFeatureOrWebPage() {
@@ -202,7 +204,7 @@ public class MainActivityTest {
         assertEquals(0xFFF5F7FA, shadowOf(webView).getBackgroundColor());
     }
 
-    // W13: shareItem opens a chooser with the text and the link.
+    // shareItem opens a chooser with the text and the link.
     @Test
     public void shareOpensChooser() {
         final MainActivity activity = launch(new Intent());
@@ -216,7 +218,7 @@ public class MainActivityTest {
         assertEquals("Morning show http://127.0.0.1:8480/show", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // W15 and the registration_required filter: the session starts with a registration API and
+    // The registration session and the registration_required filter: the session starts with a registration API and
     // feature; login locks and unlocks the drawer; without a client those features are hidden.
     @Test
     public void registrationSessionAndFilter() {
@@ -238,7 +240,7 @@ public class MainActivityTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity._drawerLayout.getDrawerLockMode(Gravity.START));
     }
 
-    // W16: the loader hands Play services' answer (none on this host) to the application.
+    // The loader hands Play services' answer (none on this host) to the application.
     @Test
     public void advertisingIdFromLoader() {
         final WallabyApplication application = (WallabyApplication) RuntimeEnvironment.getApplication();
@@ -247,7 +249,7 @@ public class MainActivityTest {
         await(() -> activity.getAdvertisingId(false) == null);
     }
 
-    // W17: a resolution result reaches the fragment that asked, once.
+    // A resolution result reaches the fragment that asked, once.
     @Test
     public void playServicesResolutionResultToFragment() throws Exception {
         final MainActivity activity = launch(new Intent());
@@ -259,7 +261,7 @@ public class MainActivityTest {
             }
         };
         final PendingIntent resolution = PendingIntent.getActivity(activity, 0, new Intent(activity, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        activity.startResolutionForResult(fragment, new Status(6, "resolve", resolution), 41);
+        activity.startResolutionForResult(fragment, new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "resolve", resolution), 41);
         activity.onActivityResult(41, Activity.RESULT_OK, null);
         activity.onActivityResult(41, Activity.RESULT_OK, null);
         assertEquals(1, results[0]);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job W10 (splash ad and its rules) and W11 (microphone prompt) from MainActivity. */
+/** The splash ad and its rules, and the microphone prompt, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdManagerTest {
     private static final long HOUR = 3600000L;

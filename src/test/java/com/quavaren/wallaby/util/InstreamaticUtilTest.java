@@ -31,7 +31,7 @@ public class InstreamaticUtilTest {
         return settings;
     }
 
-    /** I1: playAd before the SDK has answered waits for the load; "no ad" lets the host go on. */
+    /** playAd before the SDK has answered waits for the load; "no ad" lets the host go on. */
     @Test
     public void playAdWaitsForLoadThenReportsNoAd() {
         _util.setSettings(settings("1234"));
