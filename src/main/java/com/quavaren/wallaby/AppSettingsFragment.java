@@ -279,8 +279,8 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 // non-production builds.
                 IAppNotifier appNotifier = isProduction ? null : new IAppNotifier() {
                     @Override
-                    public void onAppSdkEvent(long l, int i, String s) {
-                        Log.d("nielsen sdk event", s + " (" + i + ")");
+                    public void onAppSdkEvent(long timestamp, int code, String description) {
+                        Log.d("nielsen sdk event", description + " (" + code + ")");
                     }
                 };
                 _nielsen = new AppSdk(context, new JSONObject(appInfo), appNotifier);
@@ -348,11 +348,11 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 && data != null && data.hasExtra("com.quavaren.wallaby.NIELSEN_OPT_OUT_RESULT")) {
             if (_nielsen != null) {
                 Log.d("nielsen sdk opt out", data.getStringExtra("com.quavaren.wallaby.NIELSEN_OPT_OUT_RESULT"));
-                String string = data.getStringExtra("com.quavaren.wallaby.NIELSEN_OPT_OUT_RESULT");
+                String optOutResult = data.getStringExtra("com.quavaren.wallaby.NIELSEN_OPT_OUT_RESULT");
                 // Only strings starting with "nielsenappsdk" are handed to the SDK; anything else
                 // is dropped.
-                if (string != null && string.startsWith("nielsenappsdk")) {
-                    _nielsen.userOptOut(string);
+                if (optOutResult != null && optOutResult.startsWith("nielsenappsdk")) {
+                    _nielsen.userOptOut(optOutResult);
                 }
             } else {
                 Log.w("nielsen sdk opt out", "Opt out result with no valid sdk.");
@@ -674,9 +674,9 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 target.onCreditsClick();
             }
         });
-        target._title = (TextView) finder.findRequiredView(source, R.id.appSettingsTitle, "field '_title'");
+        target._title = finder.findRequiredView(source, R.id.appSettingsTitle, "field '_title'");
         target._logo = finder.findRequiredView(source, R.id.appSettingsLogo, "field '_logo'");
-        target._version = (TextView) finder.findRequiredView(source, R.id.appSettingsVersion, "field '_version'");
+        target._version = finder.findRequiredView(source, R.id.appSettingsVersion, "field '_version'");
         view = finder.findRequiredView(source, R.id.appSettingsCreatedBy, "field '_createdBy' and method 'onCreditsClick'");
         target._createdBy = (TextView) view;
         view.setOnClickListener(new View.OnClickListener() {
@@ -685,7 +685,7 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 target.onCreditsClick();
             }
         });
-        target._listView = (ListView) finder.findRequiredView(source, R.id.appSettingsList, "field '_listView'");
+        target._listView = finder.findRequiredView(source, R.id.appSettingsList, "field '_listView'");
     }
 
     public static void reset(AppSettingsFragment target) {
@@ -819,11 +819,11 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
 
         public static void inject(Holder holder, Object source) {
             ButterKnife.Finder finder = ButterKnife.Finder.VIEW;
-            holder.value = (TextView) finder.findRequiredView(source, R.id.settingsItemValue, "field 'value'");
-            holder.arrow = (ImageView) finder.findRequiredView(source, R.id.settingsItemNextArrow, "field 'arrow'");
-            holder.description = (TextView) finder.findRequiredView(source, R.id.settingsItemDescription, "field 'description'");
-            holder.name = (TextView) finder.findRequiredView(source, R.id.settingsItemName, "field 'name'");
-            holder.toggle = (ColorableSwitch) finder.findRequiredView(source, R.id.settingsItemToggleLayout, "field 'toggle'");
+            holder.value = finder.findRequiredView(source, R.id.settingsItemValue, "field 'value'");
+            holder.arrow = finder.findRequiredView(source, R.id.settingsItemNextArrow, "field 'arrow'");
+            holder.description = finder.findRequiredView(source, R.id.settingsItemDescription, "field 'description'");
+            holder.name = finder.findRequiredView(source, R.id.settingsItemName, "field 'name'");
+            holder.toggle = finder.findRequiredView(source, R.id.settingsItemToggleLayout, "field 'toggle'");
         }
     }
 }

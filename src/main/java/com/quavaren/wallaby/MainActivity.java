@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // Pass config to any in-app activities
             final ComponentName componentName = intent.getComponent();
             if (componentName != null) {
-                final String className = componentName.getPackageName();
-                if (className.equals(getPackageName())) {
+                final String packageName = componentName.getPackageName();
+                if (packageName.equals(getPackageName())) {
                     final Bundle bundle = new Bundle(1);
                     bundle.putParcelable("com.quavaren.wallaby.APP_CONFIG", _appConfig);
                     intent.putExtra("com.quavaren.wallaby.APP_CONFIG", bundle);
@@ -1497,8 +1497,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     public static void inject(MainActivity activity, Object source) {
         final ButterKnife.Finder finder = ButterKnife.Finder.ACTIVITY;
-        activity._toolbar = (Toolbar) finder.findRequiredView(source, R.id.toolbar, "field '_toolbar'");
-        activity._drawerLayout = (DrawerLayout) finder.findRequiredView(source, R.id.drawerLayout, "field '_drawerLayout'");
+        activity._toolbar = finder.findRequiredView(source, R.id.toolbar, "field '_toolbar'");
+        activity._drawerLayout = finder.findRequiredView(source, R.id.drawerLayout, "field '_drawerLayout'");
 
         View view = finder.findRequiredView(source, R.id.leftDrawer, "field '_menuListView' and method 'onMenuItemClick'");
         activity._menuListView = (ListView) view;
@@ -1506,7 +1506,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         activity._menuContainer = finder.findRequiredView(source, R.id.leftDrawerContainer, "field '_menuContainer'");
         activity._nowPlayingContainer = finder.findRequiredView(source, R.id.menuPlayerContainer, "field '_nowPlayingContainer'");
-        activity._nowPlayingDivider = (ImageView) finder.findRequiredView(source, R.id.nowPlayingDivider, "field '_nowPlayingDivider'");
+        activity._nowPlayingDivider = finder.findRequiredView(source, R.id.nowPlayingDivider, "field '_nowPlayingDivider'");
 
         view = finder.findRequiredView(source, R.id.nowPlayingPlayButton, "field '_nowPlayingPlayButton'");
         activity._nowPlayingPlayButton = (ColorableImageButton) view;

@@ -91,9 +91,9 @@ public class AppConfig implements Parcelable {
         _settings = settings != null ? settings : new Settings();
         if (root.has("features")) {
             for (JsonElement element : root.getAsJsonArray("features")) {
-                final FeatureEntry e = GSON.fromJson(element, FeatureEntry.class);
-                final Feature feature = Feature.create(e.id, e.name, e.type, e.displayType, e.description, e.imageUrl, e.prefix,
-                        e.sortOrder, e.detailDisplayType, e.labelId, e.extras);
+                final FeatureEntry entry = GSON.fromJson(element, FeatureEntry.class);
+                final Feature feature = Feature.create(entry.id, entry.name, entry.type, entry.displayType, entry.description, entry.imageUrl, entry.prefix,
+                        entry.sortOrder, entry.detailDisplayType, entry.labelId, entry.extras);
                 if (feature != null) {
                     _allFeatures.add(feature);
                 }

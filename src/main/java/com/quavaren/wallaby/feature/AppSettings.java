@@ -48,7 +48,7 @@ public class AppSettings extends Feature {
         // The value goes into an opaque URI and the setting into the MIME subtype. For example,
         // WEATHER_UNIT set to "c" gives data "wbsetting:c" and type
         // "vnd.quavaren.wbsetting/weather_unit". Receivers match on both.
-        changedIntent.setDataAndType(Uri.parse(new StringBuilder().append(SCHEMA_WBSETTING).append(":").append(value).toString()), new StringBuilder().append(MIME_PREFIX).append(type.name().toLowerCase(Locale.US)).toString());
+        changedIntent.setDataAndType(Uri.parse(SCHEMA_WBSETTING + ":" + value), MIME_PREFIX + type.name().toLowerCase(Locale.US));
         Log.d(TAG, "broadcastSettingChange: " + changedIntent.getAction() + " " + changedIntent.getType() + " " + changedIntent.getDataString());
         // Local broadcasts reach only receivers registered through LocalBroadcastManager in this
         // process.
@@ -61,7 +61,7 @@ public class AppSettings extends Feature {
      */
     public static @Nullable String getBroadcastValueForSetting(SettingType type, Intent intent) {
         if (ACTION_SETTING_CHANGE.equals(intent.getAction())) {
-            String typeString = new StringBuilder().append(MIME_PREFIX).append(type.name().toLowerCase(Locale.US)).toString();
+            String typeString = MIME_PREFIX + type.name().toLowerCase(Locale.US);
             if (typeString.equals(intent.getType())) {
                 Uri data = intent.getData();
                 if (data != null) {
@@ -93,7 +93,7 @@ public class AppSettings extends Feature {
                     // that names no constant is logged and yields null.
                     return SettingType.valueOf(type.substring(MIME_PREFIX.length()).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException e) {
-                    Log.e(AppSettings.class.getSimpleName(), "Got bad MIME type: " + type, e);
+                    Log.e(TAG, "Got bad MIME type: " + type, e);
                 }
             }
         }
@@ -126,14 +126,14 @@ public class AppSettings extends Feature {
     public static void registerSettingChangeReceiverForSetting(Context context, SettingType type, BroadcastReceiver receiver) {
         try {
             // A null type registers the wildcard subtype, so the receiver hears every setting.
-            IntentFilter filter = new IntentFilter(ACTION_SETTING_CHANGE, new StringBuilder().append(MIME_PREFIX).append(type==null? "*" : type.name().toLowerCase(Locale.US)).toString());
+            IntentFilter filter = new IntentFilter(ACTION_SETTING_CHANGE, MIME_PREFIX + (type==null? "*" : type.name().toLowerCase(Locale.US)));
             // Required: the broadcast carries a data URI with this scheme, and a filter that lists
             // types but no scheme matches only content or file URIs.
             filter.addDataScheme(SCHEMA_WBSETTING);
             Log.d(TAG, "registerSettingChangeReceiver: " + filter.getAction(0) + " " + filter.getDataType(0)  + " " + filter.getDataScheme(0));
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         } catch (IntentFilter.MalformedMimeTypeException e) {
-            Log.e(TAG, new StringBuilder().append("Bad MIME Type: vnd.quavaren.wbsetting/").append(type==null? "*" : type.name().toLowerCase(Locale.US)).toString(), e);
+            Log.e(TAG, "Bad MIME Type: " + MIME_PREFIX + (type==null? "*" : type.name().toLowerCase(Locale.US)), e);
         }
     }
 
@@ -147,12 +147,12 @@ public class AppSettings extends Feature {
             // empty array and adds no type. The filter then matches none of these broadcasts,
             // because each carries a MIME type.
             if (settings == null) {
-                filter.addDataType("vnd.quavaren.wbsetting/*");
-                Log.d(TAG, "registerSettingChangeReceiver dataType: vnd.quavaren.wbsetting/*");
+                filter.addDataType(MIME_PREFIX + "*");
+                Log.d(TAG, "registerSettingChangeReceiver dataType: " + MIME_PREFIX + "*");
             } else {
                 for (SettingType setting: settings) {
                     filter.addDataType(MIME_PREFIX + setting.name().toLowerCase(Locale.US));
-                    Log.d(TAG, "registerSettingChangeReceiver dataType: vnd.quavaren.wbsetting/" + setting.name().toLowerCase(Locale.US));
+                    Log.d(TAG, "registerSettingChangeReceiver dataType: " + MIME_PREFIX + setting.name().toLowerCase(Locale.US));
                 }
             }
 
@@ -275,7 +275,7 @@ public class AppSettings extends Feature {
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
             featureSupport.showFeatureFragment(this, AppSettingsFragment.newInstance(this));
         } else {
-            Log.e(AppSettings.class.getSimpleName(), "App Settings Feature cannot be used with external detail display type.");
+            Log.e(TAG, "App Settings Feature cannot be used with external detail display type.");
         }
     }
 
@@ -307,14 +307,14 @@ public class AppSettings extends Feature {
                 // appear only when push is present. The privacy entries below are appended at the
                 // end.
                 _allSettings.add(0, SettingType.PUSH_NOTIFICATIONS);
-                if (featureSupport.getApiOfType(com.quavaren.wallaby.api.Api.ApiType.JACAPUSH) != null) {
+                if (featureSupport.getApiOfType(Api.ApiType.JACAPUSH) != null) {
                     _allSettings.add(1, SettingType.PUSH_SUBSCRIPTIONS);
                 }
             }
-            if (featureSupport.getApiOfType(com.quavaren.wallaby.api.Api.ApiType.QUANTCAST) != null) {
+            if (featureSupport.getApiOfType(Api.ApiType.QUANTCAST) != null) {
                 _allSettings.add(SettingType.QUANTCAST_PRIVACY);
             }
-            if (featureSupport.getApiOfType(com.quavaren.wallaby.api.Api.ApiType.GOOGLE_ANALYTICS) != null) {
+            if (featureSupport.getApiOfType(Api.ApiType.GOOGLE_ANALYTICS) != null) {
                 _allSettings.add(SettingType.GOOGLE_PRIVACY);
             }
             if (featureSupport.getApiOfType(Api.ApiType.NIELSEN) != null) {

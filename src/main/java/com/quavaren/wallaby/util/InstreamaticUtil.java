@@ -82,9 +82,9 @@ public class InstreamaticUtil implements AudioManager.OnAudioFocusChangeListener
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         String focus = "";
-        switch (i){
+        switch (focusChange){
             case AudioManager.AUDIOFOCUS_GAIN:
                 focus = "AUDIOFOCUS_GAIN";
                 break;
@@ -102,7 +102,7 @@ public class InstreamaticUtil implements AudioManager.OnAudioFocusChangeListener
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 focus = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
         }
-        Log.d(TAG, "onAudioFocusChange: " + focus + " ("+ i + ")");
+        Log.d(TAG, "onAudioFocusChange: " + focus + " ("+ focusChange + ")");
     }
 
     public void onDestroy(){

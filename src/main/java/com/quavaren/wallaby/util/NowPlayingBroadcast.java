@@ -96,7 +96,7 @@ public class NowPlayingBroadcast {
     public static abstract class NowPlayingBroadcastReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            onReceive(new NowPlayingBroadcast((Feature) intent.getParcelableExtra(EXTRA_FEATURE),
+            onReceive(new NowPlayingBroadcast(intent.getParcelableExtra(EXTRA_FEATURE),
                     intent.getStringExtra(EXTRA_PLAYING_TEXT),
                     intent.getStringExtra(EXTRA_STOPPED_TEXT),
                     intent.getStringExtra(EXTRA_IMAGE_URL),
