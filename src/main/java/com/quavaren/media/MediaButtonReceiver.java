@@ -3,7 +3,6 @@ package com.quavaren.media;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +21,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		MediaService service = _mediaService.get();
 		if (service != null) {
-			service.handleMediaKey((KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+			service.handleMediaKey(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 		}
 	}
 }

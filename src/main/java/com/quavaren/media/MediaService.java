@@ -175,7 +175,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	 * Below API 21 the media-button receiver is registered with AudioManager; later versions route
 	 * buttons through the media session.
 	 */
-	private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < 21;
+	private static final boolean USE_MEDIA_BUTTONS = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 	/**
 	 * One meter is shared by track selection and the data sources, across player instances.
 	 */
@@ -325,7 +325,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		 * acquire and release calls amount to a single hold.
 		 */
 		@SuppressLint("WakelockTimeout")
-		void aquire() {
+		void acquire() {
 			if (!_powerLock.isHeld()) {
 				_powerLock.acquire();
 			}
@@ -392,7 +392,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	private class ServiceMediaSessionCallback extends MediaSessionCompat.Callback {
 		@Override
 		public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-			return mediaButtonEvent != null && handleMediaKey((KeyEvent)mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+			return mediaButtonEvent != null && handleMediaKey(mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 		}
 
 		/**
@@ -468,9 +468,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		}
 
 		@Override
-		public void onPlayFromSearch(String s, Bundle bundle) {
-			if (_mediaSessionDelegate == null || !_mediaSessionDelegate.onPlayFromSearch(s, bundle)) {
-				super.onPlayFromSearch(s, bundle);
+		public void onPlayFromSearch(String query, Bundle extras) {
+			if (_mediaSessionDelegate == null || !_mediaSessionDelegate.onPlayFromSearch(query, extras)) {
+				super.onPlayFromSearch(query, extras);
 			}
 		}
 
@@ -745,8 +745,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 		 * Uses startForegroundService on Android O and later, and startService before that.
 		 */
 		public void execute() {
-			Intent intent = build();
-			ContextCompat.startForegroundService(_context, intent);
+			ContextCompat.startForegroundService(_context, build());
 		}
 	}
 
@@ -1177,7 +1176,6 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 						// without building a player or requesting focus.
 						stop();
 						_isPlayingQueue = false;
-						_isPlayingQueue = false;
 						if (intent.hasExtra(NIELSEN_APP_INFO)) {
 							initializeNielsen(intent.getStringExtra(NIELSEN_APP_INFO),
 									intent.getStringExtra(NIELSEN_METADATA));
@@ -1400,8 +1398,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 				return _exoPlayer.getPlaybackState() == Player.STATE_READY ||
 						_exoPlayer.getPlaybackState() == Player.STATE_BUFFERING;
 			} else {
-				// 203: Triton playing state
-				return _tritonPlayer.getState() == 203;
+				return _tritonPlayer.getState() == TritonPlayer.STATE_PLAYING;
 			}
 		} catch (IllegalStateException e) {
 			Log.w(TAG, "IllegalStateException while checking if playing.", e);
@@ -1412,7 +1409,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
 	protected void newMetadataBitmap(Bitmap bitmap) {
 		// Keeping this for backwards compatibility on Android 4
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Object remoteControlClient = _mediaSession.getRemoteControlClient();
 			if (remoteControlClient != null) {
 				Log.d(TAG, "newMetadataBitmap");
@@ -1729,14 +1726,14 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			return;
 		}
 
-		// Same settings and already buffering (201) or playing (203): keep the current player
+		// Same settings and already connecting or playing: keep the current player
 		if (_tritonPlayer != null) {
 			if (equalBundles(streamBundle, _tritonPlayer.getSettings())) {
 				int state = _tritonPlayer.getState();
-				if (state == 201) {
+				if (state == TritonPlayer.STATE_CONNECTING) {
 					broadcastBuffering();
 					return;
-				} else if (state == 203) {
+				} else if (state == TritonPlayer.STATE_PLAYING) {
 					broadcastPlaying();
 					return;
 				}
@@ -1916,7 +1913,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			if (streamType == StreamType.LIVE_STREAM) {
 				// The wake and Wi-Fi locks are held from prepare onward and released on stop,
 				// error or completion.
-				_wakeLockManager.aquire();
+				_wakeLockManager.acquire();
 				_exoPlayer.prepare(buildMediaSource(Uri.parse(streamUrl)));
 				_exoPlayer.setPlayWhenReady(true);
 			} else {
@@ -1927,7 +1924,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 					_mediaPlayer.prepareAsync();
 					// Locks are acquired only after the calls that can throw IOException, so the
 					// failure path returns without holding them.
-					_wakeLockManager.aquire();
+					_wakeLockManager.acquire();
 				} catch (IOException e) {
 					Log.e(TAG, "IOException while starting media player: " + e.getMessage(), e);
 					broadcastStopped(false, true);
@@ -2530,7 +2527,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	 * Returns -1 for anything but podcasts.
 	 */
 	private long getPlaybackStatePosition() {
-		long position = -1;
+		long position = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
 		if (_lastStreamType == StreamType.PODCAST && _mediaPlayer != null) {
 			position = _mediaPlayer.getCurrentPosition();
 		} else if (_lastStreamType == StreamType.PODCAST && _exoPlayer != null) {
@@ -2566,7 +2563,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			stateBuilder.setActions(actions);
 
 			// Before API 21, a stopped stream is reported as paused.
-			stateBuilder.setState(isPaused() || Build.VERSION.SDK_INT < 21 ?
+			stateBuilder.setState(isPaused() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
 					PlaybackStateCompat.STATE_PAUSED :
 					PlaybackStateCompat.STATE_STOPPED,
 					getPlaybackStatePosition(), 1.0f);
@@ -2596,8 +2593,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 				PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
 				1.0f);
 		stateBuilder.setErrorMessage(-1, errorMessage);
-		PlaybackStateCompat state = stateBuilder.build();
-		_mediaSession.setPlaybackState(state);
+		_mediaSession.setPlaybackState(stateBuilder.build());
 	}
 
 	private void createMediaSession() {
@@ -2832,9 +2828,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 		_wasCompleted = false;
-		switch (i) {
+		switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
 				broadcastBuffering();
 				return true;
@@ -2850,9 +2846,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		_wasCompleted = false;
-		broadcastBufferingUpdate(i);
+		broadcastBufferingUpdate(percent);
 	}
 
 	@Override
@@ -2869,8 +2865,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	 * Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-		Log.e(TAG, "MediaPlayer error: " + i + ":" + i1);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Log.e(TAG, "MediaPlayer error: " + what + ":" + extra);
 
 		if (_albumArtLinkRequest != null) {
 			_albumArtLinkRequest.cancel();
@@ -3085,7 +3081,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	@Override
 	public void onStateChanged(com.tritondigital.player.MediaPlayer mediaPlayer, int playerState) {
 		switch (playerState) {
-			case 202: { // Error
+			case TritonPlayer.STATE_ERROR: {
 				Log.e(TAG, "TritonPlayer error: " + mediaPlayer.getErrorCode() + " - " +
 						TritonPlayer.debugErrorToStr(mediaPlayer.getErrorCode()));
 
@@ -3104,12 +3100,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 				stopNielsen();
 				break;
 			}
-			case 201: { // Buffering
+			case TritonPlayer.STATE_CONNECTING: { // Buffering
 				_wasCompleted = false;
 				broadcastBuffering();
 				break;
 			}
-			case 203: { // Playing
+			case TritonPlayer.STATE_PLAYING: {
 				_isPreparing = false;
 				_wasCompleted = false;
 				if (!_isCancelled) {
@@ -3135,7 +3131,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 				}
 				break;
 			}
-			case 205: { // Stopped
+			case TritonPlayer.STATE_STOPPED: {
 				if (_albumArtLinkRequest != null) {
 					_albumArtLinkRequest.cancel();
 				}
@@ -3147,7 +3143,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 				stopNielsen();
 				break;
 			}
-			case 204: { // Released
+			case TritonPlayer.STATE_RELEASED: {
 				// The player has released itself; dropping the reference keeps it from being
 				// reused.
 				_tritonPlayer = null;
