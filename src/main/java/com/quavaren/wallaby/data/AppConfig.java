@@ -92,8 +92,9 @@ public class AppConfig implements Parcelable {
         if (root.has("features")) {
             for (JsonElement element : root.getAsJsonArray("features")) {
                 final FeatureEntry entry = GSON.fromJson(element, FeatureEntry.class);
-                final Feature feature = Feature.create(entry.id, entry.name, entry.type, entry.displayType, entry.description, entry.imageUrl, entry.prefix,
-                        entry.sortOrder, entry.detailDisplayType, entry.labelId, entry.extras);
+                final Feature feature = Feature.create(entry.id, entry.name, entry.type, entry.displayType,
+                        entry.description, entry.imageUrl, entry.prefix, entry.sortOrder, entry.detailDisplayType,
+                        entry.labelId, entry.extras);
                 if (feature != null) {
                     _allFeatures.add(feature);
                 }
